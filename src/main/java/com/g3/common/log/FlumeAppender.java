@@ -213,7 +213,7 @@ public class FlumeAppender extends AppenderSkeleton {
 		RpcClient rpcClient = null;
 		try {
 			if (flumeservers != null && flumeservers.length > 0) {
-				// For length 3, nextServer returns indexes in the order 0,1,2,0,0,1,2,0,...
+				// For length 3, nextServer returns indexes in the order 0,1,2,0,1,2,...
 				String flumeserver = flumeservers[nextServer(flumeservers.length)];
 				// The text after the first colon is parsed as the port. A bad entry throws, which
 				// is caught below and marks the network as down.
@@ -241,7 +241,7 @@ public class FlumeAppender extends AppenderSkeleton {
 			value = position;
 			position++;
 		} else {
-			position = 0;
+			position = 1;
 		}
 		return value;
 	}
