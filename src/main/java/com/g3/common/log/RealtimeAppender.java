@@ -1,6 +1,7 @@
 package com.g3.common.log;
 
 import com.g3.common.log.model.MQProducer;
+import com.g3.common.log.service.RealtimeService;
 import com.g3.common.log.tool.MqProduceProxy;
 
 import java.io.IOException;
@@ -15,7 +16,7 @@ import org.apache.log4j.spi.LoggingEvent;
  * Sends events to an MQ through MqProduceProxy. Messages that cannot be queued or sent are saved
  * to the "realtimefilelog" logger.
  */
-public class RealtimeAppender extends AppenderSkeleton {
+public class RealtimeAppender extends AppenderSkeleton implements RealtimeService {
 
 	private int threadcount = 5;
 
