@@ -20,7 +20,7 @@ public class Example {
 		}
 
 		// the appenders send on their own threads
-		Thread.sleep(10000);
+		Thread.sleep(15000);
 		LogManager.shutdown();
 		System.exit(0);
 	}

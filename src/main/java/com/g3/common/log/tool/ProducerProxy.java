@@ -14,12 +14,13 @@ import org.apache.log4j.Logger;
  */
 public class ProducerProxy {
 
-    private static final Logger log = Logger.getLogger(ProducerProxy.class);
-
     private static Producer<String, String> producer;
 
     private static Properties kafkaProp = new Properties();
     private static Object plock = new Object();
+
+    // Last: getLogger may configure log4j, whose KafkaAppender calls initKafkaProperties.
+    private static final Logger log = Logger.getLogger(ProducerProxy.class);
 
     private ProducerProxy() {}
 
