@@ -20,7 +20,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
-import kafka.server.KafkaConfig;
 import kafka.server.KafkaServerStartable;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
