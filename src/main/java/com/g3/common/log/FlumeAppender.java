@@ -115,6 +115,13 @@ public class FlumeAppender extends AppenderSkeleton {
 	@Override
 	public void close() {
 		try {
+			// Queued events get up to 10 seconds to be sent before the clients are closed.
+			executorService.shutdown();
+			executorService.awaitTermination(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		try {
 			synchronized (poollocker) {
 				for (RpcClient rpcClient : rpcClients) {
 					try {
@@ -149,10 +156,9 @@ public class FlumeAppender extends AppenderSkeleton {
 	private int maxWorkSize = 20000;
 
 	/**
-	 * Static, so the pool built by the most recent activateOptions call is the one every instance
-	 * submits to.
+	 * Each instance submits to the pool its own activateOptions built, and close shuts it down.
 	 */
-	private static ThreadPoolExecutor executorService;
+	private ThreadPoolExecutor executorService;
 
 	private static final String LOGGER_FLUMEFILELOG = "flumefilelog";
 
@@ -235,7 +241,7 @@ public class FlumeAppender extends AppenderSkeleton {
 
 	int position = 0;
 
-	private int nextServer(int length) {
+	private synchronized int nextServer(int length) {
 		int value = 0;
 		if (position < length) {
 			value = position;

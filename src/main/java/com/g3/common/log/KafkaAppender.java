@@ -23,7 +23,7 @@ public class KafkaAppender extends AppenderSkeleton {
 
 	private int maxWorkSize = 20000;
 
-	private static ThreadPoolExecutor executorService;
+	private ThreadPoolExecutor executorService;
 
 	private static final String LOGGER_KAFKAFILELOG = "kafkafilelog";
 
@@ -49,6 +49,7 @@ public class KafkaAppender extends AppenderSkeleton {
 						_append(event);
 					} catch (Exception e) {
 						LogService.error("flumelog exception:", e);
+						LogService.info(LOGGER_KAFKAFILELOG, event.getMessage().toString());
 					}
 				}
 			});
@@ -60,7 +61,14 @@ public class KafkaAppender extends AppenderSkeleton {
 
 	@Override
 	public void close() {
-
+		try {
+			// Queued events get up to 10 seconds to be sent before the producer is closed.
+			executorService.shutdown();
+			executorService.awaitTermination(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		ProducerProxy.closeKafkaProducer();
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class RealtimeAppender extends AppenderSkeleton implements RealtimeServic
 
 	private int maxWorkSize = 20000;
 
-	private static ThreadPoolExecutor executorService;
+	private ThreadPoolExecutor executorService;
 
 	private static final String LOGGER_REALTIMEFILELOG = "realtimefilelog";
 
@@ -70,8 +70,13 @@ public class RealtimeAppender extends AppenderSkeleton implements RealtimeServic
 
 	@Override
 	public void close() {
-		// shutdownNow drops tasks still queued, and their messages are neither sent nor saved.
-		executorService.shutdownNow();
+		try {
+			// Queued events get up to 10 seconds to be sent, or saved, before the producers close.
+			executorService.shutdown();
+			executorService.awaitTermination(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		MqProduceProxy.closeMqProducer();
 	}
 

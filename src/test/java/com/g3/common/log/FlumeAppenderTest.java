@@ -126,11 +126,17 @@ public class FlumeAppenderTest {
 	}
 
 	@Test
-	public void lineGoesToFlumefilelogWithoutAgent() throws Exception {
+	public void lineGoesToFlumefilelogWithoutAgentAndCloseStopsOnlyItsThreads() throws Exception {
 		MemoryAppender fallback = MemoryAppender.on("flumefilelog");
 		FlumeAppender appender = appender("127.0.0.1:" + freePort(), 2);
-		logger("servicestat", appender).info("20261217#u1#android#1.0#1001#7#a");
+		NewThreads threads = new NewThreads();
+		logger("servicestat", appender("127.0.0.1:" + freePort(), 2)).info("20261217#u1#android#1.0#1001#7#a");
 		assertEquals("20261217#u1#android#1.0#1001#7#a", fallback.next());
+		// attaching the first appender closes the second, which stops its own threads only
+		Logger stat = logger("servicestat", appender);
+		assertEquals(Collections.<String>emptyList(), threads.alive("pool-"));
+		stat.info("20261217#u2#android#1.0#1001#7#b");
+		assertEquals("20261217#u2#android#1.0#1001#7#b", fallback.next());
 		appender.close();
 	}
 

@@ -46,6 +46,7 @@ public class KafkaAppenderTest {
 	private static KafkaServerStartable broker;
 	private static String brokerList;
 	private static KafkaAppender appender;
+	private static NewThreads threads;
 
 	private static int freePort() throws Exception {
 		ServerSocket socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -85,6 +86,7 @@ public class KafkaAppenderTest {
 		kafka.store(out, null);
 		out.close();
 
+		threads = new NewThreads();
 		appender = new KafkaAppender();
 		appender.activateOptions();
 		for (String name : new String[] { "kafka_servicestat", "kafkaother" }) {
@@ -154,11 +156,17 @@ public class KafkaAppenderTest {
 	}
 
 	@Test
-	public void stoppedBrokerSavesToKafkafilelog() throws Exception {
+	public void stoppedBrokerSavesToKafkafilelogAndCloseStopsTheThreads() throws Exception {
 		MemoryAppender fallback = MemoryAppender.on("kafkafilelog");
 		broker.shutdown();
 		broker.awaitShutdown();
+		// closing another appender leaves this one sending
+		KafkaAppender other = new KafkaAppender();
+		other.activateOptions();
+		other.close();
 		Logger.getLogger("kafka_servicestat").info("kafka_20261217#u4#android#1.0#3001#7#d");
 		assertEquals("kafka_20261217#u4#android#1.0#3001#7#d", fallback.next());
+		appender.close();
+		assertEquals(Collections.<String>emptyList(), threads.alive("pool-"));
 	}
 }

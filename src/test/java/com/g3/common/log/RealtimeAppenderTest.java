@@ -10,6 +10,7 @@ import com.rabbitmq.client.GetResponse;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 import org.apache.log4j.Logger;
@@ -24,7 +25,6 @@ public class RealtimeAppenderTest {
 
 	private static Connection connection;
 	private static Channel channel;
-	// one appender for the class: closing one stops the pool that all of them share
 	private static RealtimeAppender appender;
 
 	@BeforeClass
@@ -93,5 +93,26 @@ public class RealtimeAppenderTest {
 		// fewer than six '#' fields
 		logger("realtime_servicestat").info("realtime_20261217#u5#android#1.0#2001");
 		assertEquals("realtime_20261217#u5#android#1.0#2001", fallback.next());
+	}
+
+	@Test
+	public void closingAnotherAppenderLeavesThisOneSending() throws Exception {
+		RealtimeAppender other = new RealtimeAppender();
+		other.activateOptions();
+		other.close();
+		logger("realtime_servicestat").info("realtime_20261217#u6#android#1.0#2001#7#f");
+		assertEquals("7#f", next("2001_7"));
+	}
+
+	@Test
+	public void queueDeclaredOtherwiseLeavesNoConnectionOpen() throws Exception {
+		channel.queueDeclare("2004_7", false, false, false, null);
+		MemoryAppender fallback = MemoryAppender.on("realtimefilelog");
+		NewThreads threads = new NewThreads();
+		// on this thread, so that only the producer starts threads
+		new RealtimeAppender().sendLog("realtime_20261217#u7#android#1.0#2004#7#g", "realtime_servicestat", "7#g",
+				"2004_7");
+		assertEquals("realtime_20261217#u7#android#1.0#2004#7#g", fallback.next());
+		assertEquals(Collections.<String>emptyList(), threads.alive("pool-"));
 	}
 }

@@ -30,6 +30,6 @@ public class MQProducer extends MQBase {
     public void sendMessagePersistent(String str) throws IOException {
         // The empty exchange name routes straight to queueName; PERSISTENT_TEXT_PLAIN asks the
         // broker to keep the message on disk.
-        channel.basicPublish("", queueName, MessageProperties.PERSISTENT_TEXT_PLAIN, str.getBytes());
+        channel.basicPublish("", queueName, MessageProperties.PERSISTENT_TEXT_PLAIN, str.getBytes("UTF-8"));
     }
 }

@@ -54,13 +54,18 @@ public class MqProduceProxy {
      * @throws IOException
      */
     private static synchronized MQProducer registMqProducer(String queuename) throws IOException {
-        MQProducer producer = null;
+        // Another thread may have registered it while this one waited for the lock.
+        MQProducer producer = mqProduceMap.get(queuename);
+        if (producer != null) {
+            return producer;
+        }
         // The no-argument constructor reads the queue name from configuration.
         if (_default.equals(queuename)) {
             producer = new MQProducer();
         } else {
             producer = new MQProducer(queuename);
         }
+        mqProduceMap.put(queuename, producer);
         return producer;
     }
     
@@ -69,7 +74,9 @@ public class MqProduceProxy {
      */
     public static void closeMqProducer() {
         // Each close failure is logged on its own, so the remaining producers are still closed.
+        // Closed producers leave the map, so the next request registers a new one.
         for (Map.Entry<String, MQProducer> e : mqProduceMap.entrySet()) {
+            mqProduceMap.remove(e.getKey());
             if (e.getValue() != null) {
                 try {
                     e.getValue().close();

@@ -1,5 +1,6 @@
 package com.g3.common.log.tool;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -30,7 +31,7 @@ public class ProducerProxy {
      * @return
      */
     public static Producer<String, String> getKafkaProducer() {
-        // Creation happens under plock, so at most one Producer is ever built.
+        // Creation happens under plock, so at most one Producer exists at a time.
         synchronized (plock) {
             if (null == producer) {
                 try {
@@ -40,7 +41,7 @@ public class ProducerProxy {
                     producer = new Producer<String, String>(config);
                     log.debug("==== initianize  kafka producer "); 
                 } catch (Exception e) {     
-                    log.debug("==== ginitianize  kafka producer failure!"); 
+                    log.error("==== ginitianize  kafka producer failure!", e); 
                 }
             }
             // Returns null while creation keeps failing.
@@ -59,6 +60,25 @@ public class ProducerProxy {
             kafkaProp.load(in);
         } catch (Exception e) {
             log.debug("无法加载kafka配置文件！");
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    /**
+     * 关闭kafka生产者，下次获取时重新创建
+     */
+    public static void closeKafkaProducer() {
+        synchronized (plock) {
+            if (producer != null) {
+                producer.close();
+                producer = null;
+            }
         }
     }
 

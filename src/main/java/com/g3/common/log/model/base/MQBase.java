@@ -9,6 +9,7 @@ import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
 import java.io.IOException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
@@ -36,6 +37,8 @@ public abstract class MQBase {
     protected int         timeout;
     /** RabbitMQ的地址列表 */
     protected Address[]   addrs;
+    /** 连接使用的线程池 */
+    protected ExecutorService executor;
 
     /** 消息是否进行持久化, 默认持久化 */
     protected boolean     durable       = true;
@@ -107,12 +110,19 @@ public abstract class MQBase {
         factory.setRequestedHeartbeat(this.heartbeat);
         factory.setConnectionTimeout(this.timeout);
         // The connection runs its consumer work on a fixed pool of poolsize threads.
-        this.connection = factory.newConnection(Executors.newFixedThreadPool(this.poolsize), addrs);
-        // Requests this exact channel number rather than the next free one.
-        this.channel = connection.createChannel(this.poolsize);
-        // If the queue already exists with a different durable or exclusive setting, the broker
-        // refuses the declare and closes the channel.
-        this.channel.queueDeclare(queueName, durable, exclusive, false, null);
+        this.executor = Executors.newFixedThreadPool(this.poolsize);
+        this.connection = factory.newConnection(this.executor, addrs);
+        try {
+            // Requests this exact channel number rather than the next free one.
+            this.channel = connection.createChannel(this.poolsize);
+            // If the queue already exists with a different durable or exclusive setting, the broker
+            // refuses the declare and closes the channel.
+            this.channel.queueDeclare(queueName, durable, exclusive, false, null);
+        } catch (IOException e) {
+            // The connection and its pool are closed before the failure is passed on.
+            close();
+            throw e;
+        }
     }
     
     /**
@@ -122,12 +132,15 @@ public abstract class MQBase {
      */
     public void close() throws IOException {
         // The isOpen checks let close run twice without error; the channel is closed before its
-        // connection.
+        // connection, and the connection before its pool.
         if (this.channel != null && channel.isOpen()) {
             this.channel.close();
         }
         if (this.connection != null && connection.isOpen()) {
             this.connection.close();
+        }
+        if (this.executor != null) {
+            this.executor.shutdown();
         }
     }
 
