@@ -37,7 +37,6 @@ public class MqProduceProxy {
         if (mpr == null) {
             try {
                 mpr = registMqProducer(queuename);
-                mqProduceMap.put(queuename, mpr);
             } catch (IOException e) {
                 // On failure nothing is cached and null is returned, so the next call tries again.
                 LogService.error("register mqproducer not success ", e);
