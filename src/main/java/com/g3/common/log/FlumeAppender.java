@@ -87,7 +87,6 @@ public class FlumeAppender extends AppenderSkeleton {
 
 	}
 
-	@SuppressWarnings("deprecation")
 	@Override
 	public void append(final LoggingEvent event) {
 		// A full bounded queue would make execute reject the task. In that case the message is
@@ -197,8 +196,7 @@ public class FlumeAppender extends AppenderSkeleton {
 			}
 
 		} catch (Exception e) {
-			String errormsg = "flume exception:initRpcClients failed!";
-			LogService.error(errormsg, e);
+			LogService.error("flume exception:initRpcClients failed!", e);
 
 		}
 
@@ -233,8 +231,7 @@ public class FlumeAppender extends AppenderSkeleton {
 			netisok = true;
 		} catch (Exception e) {
 			netisok = false;
-			String errormsg = "flume exception:create RPC client failed!";
-			LogService.error(errormsg, e);
+			LogService.error("flume exception:create RPC client failed!", e);
 		}
 		return rpcClient;
 	}

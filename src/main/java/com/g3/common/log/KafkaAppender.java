@@ -39,7 +39,6 @@ public class KafkaAppender extends AppenderSkeleton {
 				TimeUnit.MILLISECONDS, workQueue);
 	}
 
-	@SuppressWarnings("deprecation")
 	@Override
 	public void append(final LoggingEvent event) {
 		if (workQueue.size() < maxWorkSize) {
@@ -116,8 +115,6 @@ public class KafkaAppender extends AppenderSkeleton {
 			LogService.info(LOGGER_KAFKAFILELOG, event.getMessage().toString());
 			LogService.error("flume exception:kafka send failure ,file saved in local file");
 		}
-
-		return;
 	}
 
 	public KeyedMessage<String, String> generateKeyMessage(String eventData, String kafkatopic) {

@@ -126,15 +126,10 @@ public class RealtimeAppender extends AppenderSkeleton implements RealtimeServic
 	 * Expects, in order: the original message, the logger name, the body and the queue name.
 	 */
 	public void sendLog(String... params) {
-		String message = null;
-		String logtype = null;
-		String flumemessage = null;
-		String queueName = null;
-
-		message = params[0];
-		logtype = params[1];
-		flumemessage = params[2];
-		queueName = params[3];
+		String message = params[0];
+		String logtype = params[1];
+		String flumemessage = params[2];
+		String queueName = params[3];
 
 		MQProducer mqproducer = null;
 

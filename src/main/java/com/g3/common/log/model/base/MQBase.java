@@ -83,9 +83,8 @@ public abstract class MQBase {
         String[] mqarr = MqConfigProp.mq().getStringArray("mq_addrs");
         // Without mq_addrs the address array stays null, and the notNull check below fails.
         if (mqarr != null && mqarr.length > 0) {
-            int size = mqarr.length;
             this.addrs = new Address[mqarr.length];
-            for (int i = 0; i < size; i++) {
+            for (int i = 0; i < mqarr.length; i++) {
                 this.addrs[i] = new Address(mqarr[i].split(":")[0], NumberUtils.parseInt(mqarr[i].split(":")[1]));
             }
         }
