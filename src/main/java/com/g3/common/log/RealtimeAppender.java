@@ -102,7 +102,7 @@ public class RealtimeAppender extends AppenderSkeleton implements RealtimeServic
 			message = message.substring(9);
 		}
 
-		if ("realtime_servicestat".equals(logtype)) {
+		if (LOGGER_REALTIMESERVICESTATLOG.equals(logtype)) {
 			// For "a#b#c#d#1001#7#rest" the queue is "1001_7" and the body is "7#rest". Other
 			// loggers leave both ids null, and sendLog then ignores the queue name.
 			protocolid = message.split("#")[4];
