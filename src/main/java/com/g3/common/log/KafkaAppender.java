@@ -84,7 +84,7 @@ public class KafkaAppender extends AppenderSkeleton {
 		String message = event.getMessage().toString();
 
 		String logtype = event.getLoggerName();
-		String flumemessage = null;
+		String body = null;
 		
 		String kafkatopic = null;
 		if(message.startsWith("kafka_")){
@@ -100,14 +100,14 @@ public class KafkaAppender extends AppenderSkeleton {
 			logtype += "_" + protocolid;
 
 			int index = message.indexOf("#" + protocolid + "#");
-			flumemessage = message.substring(index + protocolid.length() + 2);
+			body = message.substring(index + protocolid.length() + 2);
 		}
 
-		if (flumemessage == null) {
-			flumemessage = message;
+		if (body == null) {
+			body = message;
 		}
 		// generate the message
-		KeyedMessage<String, String> data = generateKeyMessage(flumemessage, kafkatopic);
+		KeyedMessage<String, String> data = generateKeyMessage(body, kafkatopic);
 		try {
 			ProducerProxy.getKafkaProducer().send(data);
 		} catch (Exception e) {

@@ -94,7 +94,7 @@ public class RealtimeAppender extends AppenderSkeleton implements RealtimeServic
 		String message = event.getMessage().toString();
 
 		String logtype = event.getLoggerName();
-		String flumemessage = null;
+		String body = null;
 		String protocolid = null, keyid = null;
 
 		if (message.startsWith("realtime_")) {
@@ -109,15 +109,15 @@ public class RealtimeAppender extends AppenderSkeleton implements RealtimeServic
 			keyid = message.split("#")[5];
 
 			int index = message.indexOf("#" + protocolid + "#");
-			flumemessage = message.substring(index + protocolid.length() + 2);
+			body = message.substring(index + protocolid.length() + 2);
 		}
 
-		if (flumemessage == null) {
-			flumemessage = message;
+		if (body == null) {
+			body = message;
 		}
 
 		// send the message
-		sendLog(event.getMessage().toString(), logtype, flumemessage, protocolid
+		sendLog(event.getMessage().toString(), logtype, body, protocolid
 				+ "_" + keyid);
 
 	}
@@ -128,7 +128,7 @@ public class RealtimeAppender extends AppenderSkeleton implements RealtimeServic
 	public void sendLog(String... params) {
 		String message = params[0];
 		String logtype = params[1];
-		String flumemessage = params[2];
+		String body = params[2];
 		String queueName = params[3];
 
 		MQProducer mqproducer = null;
@@ -143,7 +143,7 @@ public class RealtimeAppender extends AppenderSkeleton implements RealtimeServic
 			try {
 				// Only IOException is handled here. Other exceptions reach the task in append,
 				// which also saves the message locally.
-				mqproducer.sendMessagePersistent(flumemessage);
+				mqproducer.sendMessagePersistent(body);
 			} catch (IOException e) {
 				LogService.info(LOGGER_REALTIMEFILELOG, message);
 				LogService
